@@ -12,6 +12,10 @@ import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
 import io.ktor.client.request.get
 import io.ktor.client.request.parameter
 import io.ktor.serialization.kotlinx.json.json
+import kotlinx.serialization.json.Json
+
+/** Ignores unknown keys: /v1/series/{id} is read both as a Movie and as Details. */
+val jsonCodec = Json { ignoreUnknownKeys = true }
 
 class Api(private val base: String) {
     private val client = HttpClient {

@@ -40,7 +40,7 @@ import kotlinx.coroutines.CoroutineScope
  * Main content of the app: the player while something is playing, otherwise the
  * current screen with the loading bar, the error banner and the bottom navigation.
  */
-private class AppContent1(
+class AppContent1(
     private val player: @Composable (Playback, (Long, Long) -> Unit) -> Unit,
     private val prefs: SharedPreferences,
     private val playingState: MutableState<Playback?>,
@@ -65,7 +65,7 @@ private class AppContent1(
     private val draftState: MutableState<String>,
     private val resultsState: MutableState<List<Movie>?>,
     private val refreshState: MutableIntState,
-    private val homeState: MutableState<Home?>,
+    private val homeState: MutableState<Home>,
     private val homeFilterState: MutableState<String>,
     private val queryState: MutableState<String>,
 ) {
@@ -112,8 +112,7 @@ private class AppContent1(
                     // The session is copied with the final position and duration, combined with
                     // the current list by `record`, and the result is handed to `saveProgress`
                     // together with `prefs` and `progressState`.
-                    val updated = record(
-                        progress,
+                    val updated = progress.record(
                         currentSession.copy(position = position, duration = duration)
                     )
                     saveProgress(prefs, progressState, updated)
@@ -141,7 +140,7 @@ private class AppContent1(
         }
         // The top bar is built once here. It is always passed to `HomeScreen`, but on the other
         // tabs it is drawn only on TV.
-        val topBar: @Composable () -> Unit = { TopBar(tv, tab) { switchTab(it) } }
+        val topBar: @Composable () -> Unit = { TopBar(tv, tab, { page = Page.Profile }) { switchTab(it) } }
         Column(Modifier.fillMaxSize()) {
             // The weighted `Box` fills the height left over by the bottom bar. The loading bar and
             // error banner are aligned inside it, on top of the screen.
@@ -159,14 +158,14 @@ private class AppContent1(
                         DetailScreen(
                             movie = detail,
                             tv = tv,
-                            inWatchlist = watchlist.any { it.id == detail.id },
+                            inList = watchlist.any { it.id == detail.id },
                             seasons = seasons,
                             episodes = episodes,
                             streams = streams,
                             busy = busy,
-                            season = season,
-                            episode = episode,
-                            relatedItems = catalog.filter { item ->
+                            activeSeason = season,
+                            activeEpisode = episode,
+                            related = catalog.filter { item ->
                                 item.id != detail.id &&
                                     item.genres.any(detail.genres::contains)
                             },
@@ -182,8 +181,8 @@ private class AppContent1(
                                 selected = null
                                 error = null
                             },
-                            onToggleWatchlist = { toggleWatchlist(prefs, watchlistState, detail) },
-                            onPlay = {
+                            onToggleList = { toggleWatchlist(prefs, watchlistState, detail) },
+                            onPlayPrimary = {
                                 val first = streams.firstOrNull()
                                 val ep = episode
                                 if (first != null && ep != null) {
@@ -210,7 +209,7 @@ private class AppContent1(
                                     // `onPlay` cannot pair the new season with streams from an
                                     // episode of another season. The load runs through `run`,
                                     // which is given the busy and error states.
-                                    episodes = api.episodes(detail.id, it)
+                                    episodes = api.episodes(detail, it).episodes
                                 }
                             },
                             onSelectEpisode = {
@@ -219,7 +218,7 @@ private class AppContent1(
                                 run(scope, busyState, errorState) {
                                     // The `season` value is read when the load runs, so it is the
                                     // season chosen before this episode.
-                                    streams = api.streams(detail.id, season, it)
+                                    streams = api.streams(detail, season, it).streams
                                 }
                             },
                             onPlayStream = {
@@ -316,9 +315,9 @@ private class AppContent1(
                         topBar,
                         { homeFilter = it },
                         { openMovie(it) },
-                        { onOpenProgress(it) },
+                        { playMovie(it) },
                         { toggleWatchlist(prefs, watchlistState, it) },
-                        { playMovie(it) }
+                        { onOpenProgress(it) }
                     )
 
                     else -> Column(
@@ -398,7 +397,7 @@ private class AppContent1(
             // The bottom bar appears only on non-TV devices, and only when no detail or page
             // covers the tabs. On TV, the top bar switches tabs instead.
             if (!tv && selected == null && page == null) {
-                BottomNavBar(tab) { switchTab(it) }
+                BottomNavBar(tab, { page = Page.Profile }) { switchTab(it) }
             }
         }
     }
@@ -424,11 +423,11 @@ private class AppContent1(
     }
 
     /**
-     * Forwards to `open` with the detail-related states, the API, the scope, and the busy and
+     * Forwards to `openDetail` with the detail-related states, the API, the scope, and the busy and
      * error states.
      */
     private fun openMovie(movie: Movie) {
-        open(
+        openDetail(
             selectedState, streamsState, seasonsState, episodesState, episodeState,
             api, seasonState, scope, busyState, errorState, movie
         )

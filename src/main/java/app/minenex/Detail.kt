@@ -109,20 +109,20 @@ fun DetailScreen(
                 ) {
                     // Both children take weight 1f, so the play button and the list toggle split
                     // the row width evenly.
-                    PrimaryButton(playLabel, onPlayPrimary, modifier = Modifier.weight(1f))
+                    GoldButton(playLabel, onPlayPrimary, modifier = Modifier.weight(1f))
                     // A Text styled as a button. Clip comes before clickable so the ripple stays
                     // inside the rounded border, and padding comes after it so the padded area is
                     // also tappable.
                     Text(
                         text = if (inList) "✓  En mi lista" else "＋  Volver a la Lista",
-                        color = MinenexColors.ivory,
+                        color = MinenexColors.Ivory,
                         fontSize = 14.sp,
                         fontWeight = FontWeight.Medium,
                         textAlign = TextAlign.Center,
                         modifier = Modifier
                             .weight(1f)
                             .clip(RoundedCornerShape(4.dp))
-                            .border(1.dp, MinenexColors.border, RoundedCornerShape(4.dp))
+                            .border(1.dp, MinenexColors.Border, RoundedCornerShape(4.dp))
                             .clickable(onClick = onToggleList)
                             .padding(vertical = 13.dp),
                     )
@@ -171,7 +171,7 @@ fun DetailScreen(
                             Text(
                                 (if (isSeries) "FUENTES · EPISODIO $activeEpisode" else "FUENTES DISPONIBLES") +
                                     if (streams.isNotEmpty()) "  ·  ${streams.size}" else "",
-                                color = MinenexColors.muted,
+                                color = MinenexColors.Muted,
                                 fontSize = 11.sp,
                                 fontWeight = FontWeight.SemiBold,
                                 letterSpacing = 2.5.sp,
@@ -182,7 +182,7 @@ fun DetailScreen(
                             if (streams.isEmpty()) {
                                 Text(
                                     if (!busy) "Sin fuentes disponibles." else "Cargando fuentes…",
-                                    color = MinenexColors.muted,
+                                    color = MinenexColors.Muted,
                                     fontSize = 13.sp,
                                     modifier = Modifier.padding(vertical = 18.dp),
                                 )
@@ -203,7 +203,7 @@ fun DetailScreen(
                 // The message covers the empty case; the items call below then receives no chunks
                 // and adds nothing.
                 if (related.isEmpty()) {
-                    item { Text("Sin títulos relacionados.", color = MinenexColors.muted, fontSize = 13.sp, modifier = Modifier.padding(20.dp)) }
+                    item { Text("Sin títulos relacionados.", color = MinenexColors.Muted, fontSize = 13.sp, modifier = Modifier.padding(20.dp)) }
                 }
                 // Related titles are split into rows of 6 on TV and 3 on phones. For example, 7
                 // titles on a phone give rows of 3, 3 and 1.
@@ -238,7 +238,7 @@ private fun DetailHeader(movie: Movie, tv: Boolean, onBack: () -> Unit) {
         modifier = Modifier
             .fillMaxWidth()
             .then(if (tv) Modifier.height(460.dp) else Modifier.aspectRatio(0.78f)) // móvil: full-bleed a lo alto
-            .background(MinenexColors.surfaceSoft),
+            .background(MinenexColors.SurfaceSoft),
     ) {
         // TV prefers the wide backdrop and phones prefer the poster, each falling back to the
         // other. When both are null, the surfaceSoft background of the box is what shows.
@@ -259,7 +259,7 @@ private fun DetailHeader(movie: Movie, tv: Boolean, onBack: () -> Unit) {
                     0f to Color(0x99101010),
                     0.25f to Color.Transparent,
                     0.6f to Color(0x66101010),
-                    1f to MinenexColors.black,
+                    1f to MinenexColors.Black,
                 )
             )
         )
@@ -300,7 +300,7 @@ private fun DetailHeader(movie: Movie, tv: Boolean, onBack: () -> Unit) {
         ) {
             Text(
                 typeLabel(movie),
-                color = MinenexColors.ivory.copy(alpha = 0.85f),
+                color = MinenexColors.Ivory.copy(alpha = 0.85f),
                 fontSize = 11.sp,
                 fontWeight = FontWeight.Medium,
                 letterSpacing = 3.sp,
@@ -335,7 +335,7 @@ private fun UnderlineTabs(labels: List<String>, selected: Int, onSelect: (Int) -
                 ) {
                     Text(
                         l,
-                        color = if (active) MinenexColors.ivory else MinenexColors.muted,
+                        color = if (active) MinenexColors.Ivory else MinenexColors.Muted,
                         fontSize = 14.sp,
                         fontWeight = if (active) FontWeight.SemiBold else FontWeight.Normal,
                     )
@@ -344,12 +344,12 @@ private fun UnderlineTabs(labels: List<String>, selected: Int, onSelect: (Int) -
                         Modifier
                             .width(44.dp)
                             .height(2.dp)
-                            .background(if (active) MinenexColors.gold else Color.Transparent),
+                            .background(if (active) MinenexColors.Gold else Color.Transparent),
                     )
                 }
             }
         }
-        HorizontalDivider(color = MinenexColors.border, thickness = 0.5.dp)
+        HorizontalDivider(color = MinenexColors.Border, thickness = 0.5.dp)
     }
 }
 
@@ -376,16 +376,16 @@ private fun SeasonPicker(seasons: List<Season>, active: Int, onSelect: (Int) -> 
             val cur = seasons.firstOrNull { it.season_number == active }
             Text(
                 cur?.let { label(it) } ?: "Temporada $active",
-                color = MinenexColors.ivory,
+                color = MinenexColors.Ivory,
                 fontSize = 15.sp,
                 fontWeight = FontWeight.Medium,
             )
-            MinenexIcon(IconKind.ChevronDown, MinenexColors.ivory, 16.dp)
+            MinenexIcon(IconKind.ChevronDown, MinenexColors.Ivory, 16.dp)
         }
         DropdownMenu(
             expanded = open,
             onDismissRequest = { open = false },
-            modifier = Modifier.background(MinenexColors.surface),
+            modifier = Modifier.background(MinenexColors.Surface),
         ) {
             // Each item closes the menu before reporting the season number; the current season is
             // tinted gold.
@@ -394,7 +394,7 @@ private fun SeasonPicker(seasons: List<Season>, active: Int, onSelect: (Int) -> 
                     text = {
                         Text(
                             label(s),
-                            color = if (s.season_number == active) MinenexColors.gold else MinenexColors.ivory,
+                            color = if (s.season_number == active) MinenexColors.Gold else MinenexColors.Ivory,
                             fontSize = 14.sp,
                         )
                     },
@@ -430,10 +430,10 @@ private fun EpisodeRow(movie: Movie, episode: Episode, active: Boolean, modifier
                 modifier = Modifier
                     .size(30.dp)
                     .clip(CircleShape)
-                    .border(1.5.dp, MinenexColors.ivory, CircleShape),
+                    .border(1.5.dp, MinenexColors.Ivory, CircleShape),
                 contentAlignment = Alignment.Center,
             ) {
-                MinenexIcon(IconKind.Play, MinenexColors.ivory, 12.dp)
+                MinenexIcon(IconKind.Play, MinenexColors.Ivory, 12.dp)
             }
         }
         Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(3.dp)) {
@@ -441,7 +441,7 @@ private fun EpisodeRow(movie: Movie, episode: Episode, active: Boolean, modifier
             // Episodio 4". The title turns gold when it matches activeEpisode.
             Text(
                 "${episode.episode_number}. ${episode.name.ifBlank { "Episodio ${episode.episode_number}" }}",
-                color = if (active) MinenexColors.gold else MinenexColors.ivory,
+                color = if (active) MinenexColors.Gold else MinenexColors.Ivory,
                 fontSize = 14.sp,
                 fontWeight = FontWeight.Medium,
                 maxLines = 2,
@@ -449,9 +449,9 @@ private fun EpisodeRow(movie: Movie, episode: Episode, active: Boolean, modifier
             )
             // The runtime line appears only when formatRuntime returns a value, and the overview
             // only when it is non-blank, so a bare episode shows just its title.
-            formatRuntime(episode.runtime)?.let { Text(it, color = MinenexColors.muted, fontSize = 12.sp) }
+            formatRuntime(episode.runtime)?.let { Text(it, color = MinenexColors.Muted, fontSize = 12.sp) }
             episode.overview?.takeIf { it.isNotBlank() }?.let {
-                Text(it, color = MinenexColors.muted, fontSize = 12.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
+                Text(it, color = MinenexColors.Muted, fontSize = 12.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
             }
         }
     }
@@ -466,8 +466,8 @@ private fun StreamRow(stream: Stream, modifier: Modifier, onClick: () -> Unit) {
         onClick = onClick,
         modifier = modifier.fillMaxWidth(),
         shape = RoundedCornerShape(8.dp),
-        color = MinenexColors.surface,
-        border = androidx.compose.foundation.BorderStroke(0.5.dp, MinenexColors.border),
+        color = MinenexColors.Surface,
+        border = androidx.compose.foundation.BorderStroke(0.5.dp, MinenexColors.Border),
     ) {
         Row(
             modifier = Modifier.padding(14.dp),
@@ -475,14 +475,14 @@ private fun StreamRow(stream: Stream, modifier: Modifier, onClick: () -> Unit) {
             horizontalArrangement = Arrangement.spacedBy(14.dp),
         ) {
             Box(
-                modifier = Modifier.size(36.dp).clip(CircleShape).background(MinenexColors.gold),
+                modifier = Modifier.size(36.dp).clip(CircleShape).background(MinenexColors.Gold),
                 contentAlignment = Alignment.Center,
             ) {
-                MinenexIcon(IconKind.Play, MinenexColors.black, 14.dp)
+                MinenexIcon(IconKind.Play, MinenexColors.Black, 14.dp)
             }
             Column(modifier = Modifier.weight(1f)) {
-                Text(stream.name, color = MinenexColors.ivory, fontSize = 14.sp, fontWeight = FontWeight.Medium)
-                Text(stream.provider, color = MinenexColors.muted, fontSize = 12.sp)
+                Text(stream.name, color = MinenexColors.Ivory, fontSize = 14.sp, fontWeight = FontWeight.Medium)
+                Text(stream.provider, color = MinenexColors.Muted, fontSize = 12.sp)
             }
             // The badge shows the protocol in upper case, whatever case it arrives in.
             QualityBadge(stream.protocol.uppercase())
@@ -498,7 +498,7 @@ private fun StreamRow(stream: Stream, modifier: Modifier, onClick: () -> Unit) {
 private fun InfoTable(movie: Movie, modifier: Modifier) {
     Column(modifier = modifier, verticalArrangement = Arrangement.spacedBy(12.dp)) {
         movie.tagline?.takeIf { it.isNotBlank() }?.let {
-            Text("“$it”", color = MinenexColors.gold, fontSize = 16.sp, fontStyle = FontStyle.Italic, fontFamily = FontFamily.Serif)
+            Text("“$it”", color = MinenexColors.Gold, fontSize = 16.sp, fontStyle = FontStyle.Italic, fontFamily = FontFamily.Serif)
         }
         // Genres are joined with commas, and the rating gets one decimal place in the default
         // locale. For example, 7.46 becomes "★ 7.5 / 10", and a Spanish locale writes 7,5.
@@ -513,8 +513,8 @@ private fun InfoTable(movie: Movie, modifier: Modifier) {
             Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.Top) {
                 // The fixed 112dp label column makes all values start at the same x position; long
                 // values wrap within the weighted column.
-                Text(k, color = MinenexColors.muted, fontSize = 13.sp, modifier = Modifier.width(112.dp))
-                Text(v, color = MinenexColors.ivory, fontSize = 13.sp, modifier = Modifier.weight(1f))
+                Text(k, color = MinenexColors.Muted, fontSize = 13.sp, modifier = Modifier.width(112.dp))
+                Text(v, color = MinenexColors.Ivory, fontSize = 13.sp, modifier = Modifier.weight(1f))
             }
         }
     }

@@ -14,12 +14,12 @@ class OpenDetailHandler(
     private val streams: MutableState<List<Stream>>,
     private val seasons: MutableState<List<Season>>,
     private val episodes: MutableState<List<Episode>>,
-    private val episode: MutableState<Int>,
+    private val episode: MutableState<Int?>,
     private val api: Api,
     private val season: MutableIntState,
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,
-    private val error: MutableState<String>,
+    private val error: MutableState<String?>,
 ) : (Movie) -> Unit {
     override fun invoke(item: Movie) {
         // Here api comes after the episode state, unlike in the resume and playNow calls, so this

@@ -17,11 +17,11 @@ class PlayNowHandler(
     private val streams: MutableState<List<Stream>>,
     private val seasons: MutableState<List<Season>>,
     private val episodes: MutableState<List<Episode>>,
-    private val episode: MutableState<Int>,
+    private val episode: MutableState<Int?>,
     private val season: MutableIntState,
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,
-    private val error: MutableState<String>,
+    private val error: MutableState<String?>,
 ) : (Movie) -> Unit {
     override fun invoke(item: Movie) {
         // The arguments follow the same positional order as the resume call, with the movie in

@@ -29,6 +29,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Slider
 import androidx.compose.material3.SliderDefaults
@@ -66,7 +67,7 @@ import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
 import kotlinx.coroutines.delay
 
-@OptIn(UnstableApi::class)
+@OptIn(UnstableApi::class, ExperimentalMaterial3Api::class)
 @Composable
 fun MinenexPlayer(playback: Playback, tv: Boolean, onExit: (Long, Long) -> Unit) {
     val context = LocalContext.current
@@ -117,8 +118,8 @@ fun MinenexPlayer(playback: Playback, tv: Boolean, onExit: (Long, Long) -> Unit)
         Unit
     }
 
-    // The listener is removed when the composable leaves or when exo is replaced, so an old player
-    // never writes into this state.
+    // The listener is removed and the player released when the composable leaves or when exo is
+    // replaced, so an old player neither writes into this state nor plays on.
     DisposableEffect(exo) {
         val listener = object : Player.Listener {
             override fun onIsPlayingChanged(isPlaying: Boolean) { playing = isPlaying }
@@ -129,7 +130,7 @@ fun MinenexPlayer(playback: Playback, tv: Boolean, onExit: (Long, Long) -> Unit)
             }
         }
         exo.addListener(listener)
-        onDispose { exo.removeListener(listener) }
+        PlayerDisposable(exo, listener)
     }
 
     // Position changes reach Compose only through this 500 ms poll, so the slider and clock update

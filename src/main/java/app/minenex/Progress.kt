@@ -31,6 +31,6 @@ data class Progress(
 
     /** The episode label, if any, and the time remaining, joined with a dot. */
     val subtitle: String
-        get() = listOfNotNull(episodeLabel, (duration - position).formatRemaining())
+        get() = listOfNotNull(episodeLabel, formatRemaining(duration - position))
             .joinToString("  ·  ")
 }

@@ -17,11 +17,11 @@ class ResumeHandlerAlt(
     private val streams: MutableState<List<Stream>>,
     private val seasons: MutableState<List<Season>>,
     private val episodes: MutableState<List<Episode>>,
-    private val episode: MutableState<Int>,
+    private val episode: MutableState<Int?>,
     private val season: MutableIntState,
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,
-    private val error: MutableState<String>,
+    private val error: MutableState<String?>,
 ) : (Progress) -> Unit {
     override fun invoke(p: Progress) {
         // The call is positional, so the arguments must stay in the order that resume declares

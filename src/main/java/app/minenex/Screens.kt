@@ -21,10 +21,14 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -38,6 +42,7 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
@@ -132,7 +137,7 @@ private fun GenreTile(name: String, cover: Movie?, modifier: Modifier, onClick: 
         Box(Modifier.matchParentSize().background(
             Brush.horizontalGradient(listOf(Color(0xE6101010), Color(0x55101010)))
         ))
-        Text(name, color = MinenexColors.ivory, fontSize = 14.sp, fontWeight = FontWeight.Medium,
+        Text(name, color = MinenexColors.Ivory, fontSize = 14.sp, fontWeight = FontWeight.Medium,
             modifier = Modifier.align(Alignment.BottomStart).padding(12.dp))
     }
 }
@@ -146,13 +151,13 @@ private fun ResultRow(movie: Movie, modifier: Modifier, onClick: () -> Unit) {
     ) {
         Artwork(movie, Modifier.width(76.dp).aspectRatio(2f / 3f).clip(RoundedCornerShape(6.dp)))
         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-            Text(movie.title, color = MinenexColors.ivory, fontSize = 16.sp, fontWeight = FontWeight.Medium,
+            Text(movie.title, color = MinenexColors.Ivory, fontSize = 16.sp, fontWeight = FontWeight.Medium,
                 maxLines = 2, overflow = TextOverflow.Ellipsis)
             MetaRow(movie, null)
             // isNullOrBlank carries a contract, so overview is smart-cast to non-null in the Text
             // call.
             if (!movie.overview.isNullOrBlank())
-                Text(movie.overview, color = MinenexColors.muted, fontSize = 12.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
+                Text(movie.overview, color = MinenexColors.Muted, fontSize = 12.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
         }
     }
 }
@@ -219,5 +224,134 @@ fun WatchlistScreen(tv: Boolean, items: List<Movie>, onOpen: (Movie) -> Unit) {
         if (filtered.isEmpty()) item { EmptyWatchlist() }
         val rows = filtered.chunked(cols)
         items(rows) { row -> MovieGridRow(row, pad, cols, tv) { onOpen(it) } }
+    }
+}
+
+@Composable
+private fun CatalogHeader(title: String, tv: Boolean) {
+    Text(
+        title,
+        color = MinenexColors.Ivory,
+        fontSize = if (tv) 30.sp else 26.sp,
+        fontWeight = FontWeight.Medium,
+        modifier = Modifier.statusBarsPadding().padding(horizontal = screenPadding(tv)).padding(top = 20.dp, bottom = 12.dp),
+    )
+}
+
+@Composable
+private fun ExploreHeader(tv: Boolean) = CatalogHeader("Explorar", tv)
+
+@Composable
+private fun WatchlistHeader(tv: Boolean) = CatalogHeader("Mi lista", tv)
+
+@Composable
+private fun ExploreSearchBar(pad: Dp, query: String, onQueryChange: (String) -> Unit, filter: String, onFilter: (String) -> Unit) {
+    Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        OutlinedTextField(
+            value = query,
+            onValueChange = onQueryChange,
+            modifier = Modifier.fillMaxWidth().padding(horizontal = pad),
+            placeholder = { Text("Buscar títulos", color = MinenexColors.Muted) },
+            leadingIcon = { MinenexIcon(IconKind.Search, MinenexColors.Muted, 18.dp) },
+            singleLine = true,
+        )
+        WatchlistFilterRow(pad, filter, onFilter)
+    }
+}
+
+@Composable
+private fun ExploreGenreHeader(pad: Dp) {
+    Text(
+        "GÉNEROS",
+        color = MinenexColors.Muted,
+        fontSize = 11.sp,
+        fontWeight = FontWeight.SemiBold,
+        letterSpacing = 2.5.sp,
+        modifier = Modifier.padding(horizontal = pad).padding(top = 20.dp, bottom = 12.dp),
+    )
+}
+
+/** What is listed (the query wins over the genre) and the count; back passes null to clear the genre. */
+@Composable
+private fun ExploreResultsHeader(pad: Dp, results: List<Movie>, query: String, genre: String?, onGenre: (String?) -> Unit) {
+    Row(
+        Modifier.fillMaxWidth().padding(horizontal = pad).padding(top = 16.dp, bottom = 10.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        if (genre != null) IconButton(onClick = { onGenre(null) }) { BackIcon() }
+        Text(
+            if (query.isNotBlank()) "“${query.trim()}”" else genre.orEmpty(),
+            color = MinenexColors.Ivory,
+            fontSize = 16.sp,
+            fontWeight = FontWeight.Medium,
+            modifier = Modifier.weight(1f),
+        )
+        Text("${results.size} títulos", color = MinenexColors.Muted, fontSize = 12.sp)
+    }
+}
+
+@Composable
+private fun EmptyExplore() = EmptyText("Sin resultados.")
+
+@Composable
+private fun EmptyCatalog(type: String, title: String) =
+    EmptyText(if (type == "series") "Aún no hay series en el catálogo." else "Aún no hay ${title.lowercase()} en el catálogo.")
+
+@Composable
+private fun EmptyWatchlist() = EmptyText("Tu lista está vacía.")
+
+@Composable
+private fun EmptyText(text: String) {
+    Text(text, color = MinenexColors.Muted, fontSize = 13.sp, modifier = Modifier.padding(20.dp))
+}
+
+/** "Todo" ("all") and then each genre. */
+@Composable
+private fun GenreFilterRow(genres: List<String>, active: String, pad: Dp, onSelect: (String) -> Unit) =
+    ChipRow(listOf("all" to "Todo") + genres.map { it to it }, active, pad, onSelect)
+
+@Composable
+private fun WatchlistFilterRow(pad: Dp, filter: String, onFilter: (String) -> Unit) = ChipRow(typeFilters, filter, pad, onFilter)
+
+/** A scrolling row of chips, each a value and its label; the active one is gold. */
+@Composable
+private fun ChipRow(chips: List<Pair<String, String>>, active: String, pad: Dp, onSelect: (String) -> Unit) {
+    LazyRow(contentPadding = PaddingValues(horizontal = pad), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        items(chips, key = { it.first }) { (value, label) ->
+            val on = value == active
+            Text(
+                label,
+                color = if (on) MinenexColors.Black else MinenexColors.Ivory,
+                fontSize = 13.sp,
+                modifier = Modifier
+                    .clip(RoundedCornerShape(16.dp))
+                    .background(if (on) MinenexColors.Gold else MinenexColors.Surface)
+                    .clickable { onSelect(value) }
+                    .padding(horizontal = 14.dp, vertical = 7.dp),
+            )
+        }
+    }
+}
+
+/** A Section with a row of the PosterCards of that genre. */
+@Composable
+private fun GenreSection(genre: String, title: String, tv: Boolean, pad: Dp, items: List<Movie>, onOpen: (Movie) -> Unit) {
+    Section(kicker = title, title = genre, tv = tv) {
+        LazyRow(contentPadding = PaddingValues(horizontal = pad), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+            items(items.filter { genre in it.genres }, key = { it.id }) { movie -> PosterCard(movie, tv) { onOpen(movie) } }
+        }
+    }
+}
+
+/** One grid row of cols cards; weighted spacers keep a short row's cards as wide as the others. */
+@Composable
+private fun MovieGridRow(row: List<Movie>, pad: Dp, cols: Int, tv: Boolean, onOpen: (Movie) -> Unit) {
+    Row(
+        Modifier.fillMaxWidth().padding(horizontal = pad),
+        horizontalArrangement = Arrangement.spacedBy(if (tv) 30.dp else 10.dp),
+    ) {
+        row.forEach { m -> PosterCard(m, false, Modifier.weight(1f), tv) { onOpen(m) } }
+        repeat(cols - row.size) { Spacer(Modifier.weight(1f)) }
     }
 }
