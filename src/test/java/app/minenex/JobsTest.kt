@@ -349,6 +349,9 @@ class JobsTest {
         see("GÉNEROS")
         click("Series")
         see("Comedia")
-        see("Inicio")
+        click("Inicio")
+        click("Marea Alta")
+        click("720p")
+        see("3:00")
     }
 }
