@@ -108,8 +108,8 @@ private fun LabelButton(text: String, icon: IconKind, tint: Color, fill: Color, 
             .background(fill)
             .border(1.dp, if (fill == Color.Transparent) tint.copy(alpha = 0.6f) else fill, shape)
             .clickable(onClick = onClick)
-            .padding(horizontal = 20.dp, vertical = 13.dp),
-        horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.CenterHorizontally),
+            .padding(horizontal = 8.dp, vertical = 13.dp),
+        horizontalArrangement = Arrangement.spacedBy(6.dp, Alignment.CenterHorizontally),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         MinenexIcon(icon, tint, 14.dp)
