@@ -246,14 +246,15 @@ class JobsTest {
         see("3 títulos")
         see("Noches de Cobre")
         gone("Marea Alta")
-        rule.onNode(hasSetTextAction()).performTextInput("faros")
+        // No home row holds this title: only the server's search finds it.
+        rule.onNode(hasSetTextAction()).performTextInput("sombras")
         rule.mainClock.advanceTimeBy(400)
         see("1 títulos")
-        click("Películas")
+        click("Series")
         see("Sin resultados.")
         click("Todo")
-        click("Los Faros")
-        see("Episodios")
+        click("Sombras del Sur")
+        see("FUENTES DISPONIBLES  ·  1")
     }
 
     @Test
