@@ -28,6 +28,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.media3.common.Player
+import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -191,8 +192,10 @@ class JobsTest {
         assertTrue(player()!!.playWhenReady)
         rule.onRoot().performTouchInput { click(Offset(width / 2f, height * 0.75f)) }
         gone("Marea Alta")
+        val exo = player() as ExoPlayer
         back()
         see("FUENTES DISPONIBLES  ·  2")
+        assertTrue(exo.isReleased)
     }
 
     @Test
