@@ -26,6 +26,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import java.util.WeakHashMap
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
@@ -130,11 +131,16 @@ fun saveProgress(prefs: SharedPreferences, progressState: MutableState<List<Prog
     prefs.edit().putString("progress", encodeProgress(next)).apply()
 }
 
+// Runs under way for each busy flag, counted from the call, so the flag clears only when the last
+// one ends, a run started inside another included.
+private val runsUnderWay = WeakHashMap<MutableState<Boolean>, Int>()
+
 // Rethrows cancellation so a coroutine ended by leaving composition is not shown as an error;
 // any other exception becomes the message, defaulting to "Error de conexión".
 fun run(scope: CoroutineScope, busyState: MutableState<Boolean>, messageState: MutableState<String?>, block: suspend () -> Unit) {
     var busy by busyState
     var message by messageState
+    runsUnderWay[busyState] = (runsUnderWay[busyState] ?: 0) + 1
     scope.launch {
         busy = true
         message = null
@@ -145,7 +151,9 @@ fun run(scope: CoroutineScope, busyState: MutableState<Boolean>, messageState: M
         } catch (error: Exception) {
             message = error.message ?: "Error de conexión"
         } finally {
-            busy = false
+            val left = runsUnderWay.getValue(busyState) - 1
+            runsUnderWay[busyState] = left
+            busy = left > 0
         }
     }
 }
