@@ -114,7 +114,7 @@ fun App(
 
     MinenexTheme {
         Surface(Modifier.fillMaxSize(), color = MinenexColors.Black) {
-            AppContent1(
+            AppContent(
                 player, prefs, playing, session, progress, selected, page, tab, message, tv, catalog, scope, api,
                 watchlist, seasons, episodes, streams, busy, selectedSeason, selectedEpisode, serverState,
                 draftServer, resultsState, loadGenerationState, homeState, activeHomeFilter, queryState,

@@ -40,7 +40,7 @@ import kotlinx.coroutines.CoroutineScope
  * Main content of the app: the player while something is playing, otherwise the
  * current screen with the loading bar, the error banner and the bottom navigation.
  */
-class AppContent1(
+class AppContent(
     private val player: @Composable (Playback, (Long, Long) -> Unit) -> Unit,
     private val prefs: SharedPreferences,
     private val playingState: MutableState<Playback?>,
