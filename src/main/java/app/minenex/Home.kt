@@ -113,7 +113,7 @@ fun HomeScreen(
                     )
                 }
             }
-            item { SearchBar(Modifier.padding(horizontal = pad), cy = filter, onCycle = onFilter) }
+            item { TypeFilterBar(Modifier.padding(horizontal = pad), filter = filter, onCycle = onFilter) }
             // The key joins the movie id with episodeLabel so that two episodes of one show can both
             // appear; lazy list keys must be unique within the row.
             if (progress.isNotEmpty()) item {
@@ -343,8 +343,8 @@ private fun PagerDots(count: Int, current: Int) {
 
 /** Shows the home type filter; a tap passes the next one in typeFilters' cycle to onCycle. */
 @Composable
-private fun SearchBar(modifier: Modifier, cy: String, onCycle: (String) -> Unit) {
-    val index = typeFilters.indexOfFirst { it.first == cy }
+private fun TypeFilterBar(modifier: Modifier, filter: String, onCycle: (String) -> Unit) {
+    val index = typeFilters.indexOfFirst { it.first == filter }
     Row(
         modifier
             .fillMaxWidth()
@@ -357,7 +357,7 @@ private fun SearchBar(modifier: Modifier, cy: String, onCycle: (String) -> Unit)
     ) {
         MinenexIcon(IconKind.Film, MinenexColors.Muted, 16.dp)
         Text("Mostrar", color = MinenexColors.Muted, fontSize = 13.sp, modifier = Modifier.weight(1f))
-        Text(typeFilters.getOrNull(index)?.second ?: cy, color = MinenexColors.Gold, fontSize = 13.sp, fontWeight = FontWeight.Medium)
+        Text(typeFilters.getOrNull(index)?.second ?: filter, color = MinenexColors.Gold, fontSize = 13.sp, fontWeight = FontWeight.Medium)
         MinenexIcon(IconKind.ChevronDown, MinenexColors.Gold, 14.dp)
     }
 }
