@@ -49,6 +49,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
@@ -111,11 +112,9 @@ fun MinenexPlayer(playback: Playback, tv: Boolean, onExit: (Long, Long) -> Unit)
     val root = remember { FocusRequester() }
     val primary = remember { FocusRequester() }
 
-    // exo.duration is negative until it is known, so it is clamped to 0. The trailing Unit makes
-    // this lambda () -> Unit so it can serve as an onClick.
+    // exo.duration is negative until it is known, so it is clamped to 0.
     val finish = {
         onExit(exo.currentPosition, exo.duration.coerceAtLeast(0))
-        Unit
     }
 
     // The listener is removed and the player released when the composable leaves or when exo is
@@ -205,7 +204,7 @@ fun MinenexPlayer(playback: Playback, tv: Boolean, onExit: (Long, Long) -> Unit)
                     // provides all the controls.
                     player = exo
                     useController = false
-                    setShutterBackgroundColor(0xFF000000.toInt())
+                    setShutterBackgroundColor(Color.Black.toArgb())
                 }
             },
             modifier = Modifier.fillMaxSize(),
