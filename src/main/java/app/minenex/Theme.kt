@@ -8,7 +8,6 @@ package app.minenex
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
-import kotlin.ranges.coerceAtLeast
 
 /**
  * Maps palette colors onto Material roles, with gold as the primary accent and ivory text on dark
