@@ -9,6 +9,7 @@
  */
 package app.minenex
 
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -241,7 +242,7 @@ private fun DetailHeader(movie: Movie, tv: Boolean, onBack: () -> Unit) {
             .background(MinenexColors.SurfaceSoft),
     ) {
         // TV prefers the wide backdrop and phones prefer the poster, each falling back to the
-        // other. When both are null, the surfaceSoft background of the box is what shows.
+        // other. When both are null, the SurfaceSoft background of the box is what shows.
         val art = if (tv) movie.backdrop ?: movie.poster else movie.poster ?: movie.backdrop
         // On TV the image is aligned CenterEnd, which keeps the right side of the crop visible
         // while the left side is darkened by the horizontal gradient.
@@ -467,7 +468,7 @@ private fun StreamRow(stream: Stream, modifier: Modifier, onClick: () -> Unit) {
         modifier = modifier.fillMaxWidth(),
         shape = RoundedCornerShape(8.dp),
         color = MinenexColors.Surface,
-        border = androidx.compose.foundation.BorderStroke(0.5.dp, MinenexColors.Border),
+        border = BorderStroke(0.5.dp, MinenexColors.Border),
     ) {
         Row(
             modifier = Modifier.padding(14.dp),
