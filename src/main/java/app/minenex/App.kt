@@ -123,7 +123,7 @@ fun App(
     }
 }
 
-// Updates state and the stored copy together, so Library and the next launch see the same
+// Updates state and the stored copy together, so the screens and the next launch see the same
 // list.
 fun saveProgress(prefs: SharedPreferences, progressState: MutableState<List<Progress>>, next: List<Progress>) {
     var progress by progressState
