@@ -157,9 +157,8 @@ private fun HeroPager(
 ) {
     // The page count is read through a lambda, so it follows items.size on each read.
     val pager = rememberPagerState(pageCount = { items.size })
-    val itemCount = items.size
     // Auto-advance the carousel every 8 seconds unless the user is scrolling.
-    LaunchedEffect(pager, itemCount) {
+    LaunchedEffect(pager, items.size) {
         while (items.size > 1) {
             delay(8_000)
             if (!pager.isScrollInProgress) {
